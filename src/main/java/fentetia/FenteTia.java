@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -212,14 +213,22 @@ public class FenteTia implements CommunicationsInterface {
      */
     private class UDPInputStream extends InputStream {
 
+        byte[] pending = new byte[0];//bytes of the last datagram not read yet
+        int pendingIndex = 0;
+
         @Override
         public int read() throws IOException {
             try {
+                if (pendingIndex < pending.length) {
+                    return pending[pendingIndex++] & 0xFF;
+                }
                 // Receive reply
-                byte[] data = new byte[1];//A byte buffer
+                byte[] data = new byte[65535];//A byte buffer
                 DatagramPacket reply = new DatagramPacket(data, data.length);
                 socket.setSoTimeout(timeoutMS);
                 socket.receive(reply);//retrieves the incoming UDP packets 
+                pending = Arrays.copyOf(data, reply.getLength());
+                pendingIndex = 1;
 
                 LOGGER.log(Level.FINE, "UDPDone");
                 return data[0] & 0xFF;
@@ -232,6 +241,9 @@ public class FenteTia implements CommunicationsInterface {
         @Override
         public int read(byte b[]) throws IOException {
             int byte_count = 0;
+            if (pendingIndex < pending.length) {
+                return read(b, 0, b.length);
+            }
             try {
 
                 // Receive reply
@@ -246,6 +258,15 @@ public class FenteTia implements CommunicationsInterface {
                 throw new IOException("Read Length Failure. " + ex);
             }
 
+            return byte_count;
+        }
+
+        @Override
+        public int read(byte b[], int off, int len) throws IOException {
+            int byte_count = 0;
+            while (byte_count < len && (byte_count == 0 || pendingIndex < pending.length)) {
+                b[off + byte_count++] = (byte) read();
+            }
             return byte_count;
         }
 
@@ -278,6 +299,11 @@ public class FenteTia implements CommunicationsInterface {
             DatagramPacket packet = new DatagramPacket(b, b.length, addr, serverPortName);
             socket.setSoTimeout(timeoutMS);
             socket.send(packet);
+        }
+
+        @Override
+        public void write(byte b[], int off, int len) throws IOException {
+            socket.send(new DatagramPacket(b, off, len, addr, serverPortName));
         }
 
         @Override

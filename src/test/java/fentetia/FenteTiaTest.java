@@ -61,6 +61,13 @@ public class FenteTiaTest {
         board.send(new DatagramPacket(new byte[]{(byte) 0xFE}, 1, request.getSocketAddress()));
         assertEquals(0xFE, in.read());
 
+        out.write(new byte[]{1, 2, 3, 4}, 1, 2);
+        request = boardReceives(new byte[]{2, 3});
+        board.send(new DatagramPacket(new byte[]{7, 6, 5}, 3, request.getSocketAddress()));
+        assertEquals(7, in.read());
+        assertEquals(2, in.read(reply, 0, 16));
+        assertArrayEquals(new byte[]{6, 5}, Arrays.copyOf(reply, 2));
+
         assertTrue(udp.disconnect());
         assertFalse(udp.isOpen());
     }
