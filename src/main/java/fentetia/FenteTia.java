@@ -28,7 +28,7 @@ public class FenteTia implements CommunicationsInterface {
     String deviceName;
     InetAddress addr;
     SocketAddress socketAddress;
-    private int serverPortName = 0; //passed via caller
+    private int serverPort = 0; //passed via caller
     DatagramSocket socket;
     String deviceIP = null;
     boolean isDeviceConnected = false;
@@ -48,7 +48,7 @@ public class FenteTia implements CommunicationsInterface {
      */
     public synchronized void setParams(String address, int port) {
         deviceIP = address;
-        serverPortName = port;
+        serverPort = port;
     }
 
     /**
@@ -58,7 +58,7 @@ public class FenteTia implements CommunicationsInterface {
      *
      */
     public void setPort(int passedPort) {
-        serverPortName = passedPort;
+        serverPort = passedPort;
     }
 
     /**
@@ -68,7 +68,7 @@ public class FenteTia implements CommunicationsInterface {
      *
      */
     public int getPort() {
-        return serverPortName;
+        return serverPort;
     }
 
     /**
@@ -288,7 +288,7 @@ public class FenteTia implements CommunicationsInterface {
             byte[] data = new byte[1];
             data[0] = (byte) b;
 
-            DatagramPacket packet = new DatagramPacket(data, data.length, addr, serverPortName);
+            DatagramPacket packet = new DatagramPacket(data, data.length, addr, serverPort);
             socket.setSoTimeout(timeoutMS);
             socket.send(packet);
 
@@ -296,14 +296,14 @@ public class FenteTia implements CommunicationsInterface {
         @Override
         public void write(byte b[]) throws IOException {
 
-            DatagramPacket packet = new DatagramPacket(b, b.length, addr, serverPortName);
+            DatagramPacket packet = new DatagramPacket(b, b.length, addr, serverPort);
             socket.setSoTimeout(timeoutMS);
             socket.send(packet);
         }
 
         @Override
         public void write(byte b[], int off, int len) throws IOException {
-            socket.send(new DatagramPacket(b, off, len, addr, serverPortName));
+            socket.send(new DatagramPacket(b, off, len, addr, serverPort));
         }
 
         @Override
