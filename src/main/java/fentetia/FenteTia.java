@@ -193,10 +193,10 @@ public class FenteTia implements CommunicationsInterface {
     /**
      * Set the time out in milliseconds
      *
-     * @param timeOutinSeconds time out
+     * @param timeOutInMilliseconds time out
      */
-    public void setTimeOut(int timeOutinSeconds) {
-        timeoutMS = timeOutinSeconds;
+    public void setTimeOut(int timeOutInMilliseconds) {
+        timeoutMS = timeOutInMilliseconds;
     }
 
     /**
